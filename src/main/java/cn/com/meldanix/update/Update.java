@@ -102,8 +102,12 @@ public class Update extends CordovaPlugin{
 
     private String run(String action, JSONArray args) throws JSONException {
         JSONObject jo = args.getJSONObject(0);
-        String url=jo.getString("url");
-        doNewVersionUpdate(url);
+        final String url=jo.getString("url");
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                doNewVersionUpdate(url);
+            }
+        });
         JSONObject wrapper = new JSONObject();
         return wrapper.toString();
     }
@@ -155,6 +159,7 @@ public class Update extends CordovaPlugin{
                     down();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pd.cancel();
                 }
             }
         }.start();

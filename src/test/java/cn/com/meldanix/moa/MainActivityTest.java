@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.cordova.CallbackContext;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.meldanix.update.Update;
@@ -81,7 +83,8 @@ public class MainActivityTest {
     @Test
     public void downloadsTheApkAndHandsItToTheInstaller() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        assertTrue(update.execute("update", urlArgs(), callback));
+        // Cordova calls execute on the bridge thread
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> update.execute("update", urlArgs(), callback)).get());
         Intent installer = awaitInstaller();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
         assertEquals("cn.com.meldanix.update.GenericFileProvider", installer.getData().getAuthority());
@@ -107,12 +110,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void answersAnErrorForMissingArguments() throws Exception {
+    public void answersErrorsAndClosesTheDialogWhenTheDownloadFails() throws Exception {
         assertFalse(update.execute("update", new JSONArray(), callback));
         assertEquals("参数格式不正确。", results.get(0).getStrMessage());
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         update.execute("update", new JSONArray().put(new JSONObject()), callback);
         assertEquals("error", results.get(1).getStrMessage());
+
+        update.execute("update", new JSONArray().put(new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/none.apk")), callback);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private JSONArray urlArgs() throws Exception {
