@@ -84,7 +84,7 @@ public class MainActivityTest {
     public void downloadsTheApkAndHandsItToTheInstaller() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         // Cordova calls execute on the bridge thread
-        assertTrue(Executors.newSingleThreadExecutor().submit(() -> update.execute("update", urlArgs(), callback)).get());
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> update.execute("update", urlArgs("/moa.apk"), callback)).get());
         Intent installer = awaitInstaller();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
         assertEquals("cn.com.meldanix.update.GenericFileProvider", installer.getData().getAuthority());
@@ -97,13 +97,13 @@ public class MainActivityTest {
 
     @Test
     public void asksForStorageAndDownloadsOnlyOnceGranted() throws Exception {
-        assertTrue(update.execute("update", urlArgs(), callback));
+        assertTrue(update.execute("update", urlArgs("/moa.apk"), callback));
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(STORAGE, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
         assertEquals("PERMISSION_DENIED", results.get(0).getStrMessage());
 
-        update.execute("update", urlArgs(), callback);
+        update.execute("update", urlArgs("/moa.apk"), callback);
         request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, STORAGE, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, awaitInstaller().getAction());
@@ -117,7 +117,7 @@ public class MainActivityTest {
         update.execute("update", new JSONArray().put(new JSONObject()), callback);
         assertEquals("error", results.get(1).getStrMessage());
 
-        update.execute("update", new JSONArray().put(new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/none.apk")), callback);
+        update.execute("update", urlArgs("/none.apk"), callback);
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,8 +125,8 @@ public class MainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private JSONArray urlArgs() throws Exception {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/moa.apk";
+    private JSONArray urlArgs(String path) throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         return new JSONArray().put(new JSONObject().put("url", url));
     }
 
