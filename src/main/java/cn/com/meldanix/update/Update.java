@@ -41,7 +41,7 @@ public class Update extends CordovaPlugin{
     private CallbackContext _callback = null;
     private String _action = null;
     private JSONArray _args = null;
-    CordovaPlugin t = this;
+    CordovaPlugin plugin = this;
 
     ProgressDialog pd = null;
 
@@ -54,7 +54,7 @@ public class Update extends CordovaPlugin{
             pd.cancel();
             update();
             //强制升级
-            t.cordova.getActivity().finish();
+            plugin.cordova.getActivity().finish();
         }
     };
 
@@ -137,8 +137,8 @@ public class Update extends CordovaPlugin{
 
     private void doNewVersionUpdate(String url) {
 
-        Context t= cordova.getContext();
-        pd = new ProgressDialog(t);
+        Context context = cordova.getContext();
+        pd = new ProgressDialog(context);
         pd.setTitle("正在下载");
         pd.setMessage("请稍等。。。");
         pd.setCanceledOnTouchOutside(false);
@@ -154,7 +154,7 @@ public class Update extends CordovaPlugin{
             public void run() {
                 try {
                     URL httpurl = new URL(url);
-                    File f = new File(t.cordova.getContext().getExternalCacheDir(), UPDATE_SERVERAPK);
+                    File f = new File(plugin.cordova.getContext().getExternalCacheDir(), UPDATE_SERVERAPK);
                     FileUtils.copyURLToFile(httpurl, f);
                     down();
                 } catch (Exception e) {
@@ -178,25 +178,25 @@ public class Update extends CordovaPlugin{
     }
 
     private void update() {
-        File apkFile = new File(t.cordova.getContext().getExternalCacheDir(), UPDATE_SERVERAPK);
-        Context mContext = t.cordova.getContext();
+        File apkFile = new File(plugin.cordova.getContext().getExternalCacheDir(), UPDATE_SERVERAPK);
+        Context context = plugin.cordova.getContext();
 
         Intent i;
         //兼容Android 7.0
         if (Build.VERSION.SDK_INT >= 24) {
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致,参数3 共享的文件
-            Uri apkUri = FileProvider.getUriForFile(mContext, "cn.com.meldanix.update.GenericFileProvider", apkFile);
+            Uri apkUri = FileProvider.getUriForFile(context, "cn.com.meldanix.update.GenericFileProvider", apkFile);
             //设置结果，并进行传送
             i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             i.setData(apkUri);
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            mContext.startActivity(i);
+            context.startActivity(i);
         } else {
             i = new Intent(Intent.ACTION_VIEW);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setDataAndType(Uri.parse("file://" + apkFile.toString()),
                     "application/vnd.android.package-archive");
-            mContext.startActivity(i);
+            context.startActivity(i);
         }
     }
 
