@@ -108,8 +108,7 @@ public class Update extends CordovaPlugin{
                 doNewVersionUpdate(url);
             }
         });
-        JSONObject wrapper = new JSONObject();
-        return wrapper.toString();
+        return new JSONObject().toString();
     }
 
     @Override
@@ -183,7 +182,7 @@ public class Update extends CordovaPlugin{
 
         Intent i;
         //兼容Android 7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致,参数3 共享的文件
             Uri apkUri = FileProvider.getUriForFile(context, "cn.com.meldanix.update.GenericFileProvider", apkFile);
             //设置结果，并进行传送
